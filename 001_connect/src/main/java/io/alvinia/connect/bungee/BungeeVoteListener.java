@@ -1,0 +1,53 @@
+package io.alvinia.connect.bungee;
+
+import io.alvinia.connect.AlviNiaConnect;
+import io.alvinia.connect.VoteData;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.bukkit.entity.Player;
+import org.bukkit.plugin.messaging.PluginMessageListener;
+
+public class BungeeVoteListener implements PluginMessageListener {
+    private final AlviNiaConnect plugin;
+
+    public BungeeVoteListener(AlviNiaConnect plugin) {
+        this.plugin = plugin;
+    }
+
+    @Override
+    public void onPluginMessageReceived(String channel, Player player, byte[] message) {
+        if (!channel.equals("alvinia:vote") && !channel.equals("BungeeCord")) {
+            return;
+        }
+
+        try {
+            ByteArrayInputStream bais = new ByteArrayInputStream(message);
+            DataInputStream in = new DataInputStream(bais);
+
+            String subChannel = in.readUTF();
+            if (!"Vote".equals(subChannel)) {
+                return;
+            }
+
+            String username = in.readUTF();
+            String websiteName = in.readUTF();
+            int commandsCount = in.readInt();
+            List<String> commands = new ArrayList<>();
+            for (int i = 0; i < commandsCount; i++) {
+                commands.add(in.readUTF());
+            }
+
+            VoteData voteData = new VoteData(0, username, "", "", websiteName, commands);
+            plugin.getRewardManager().processVote(voteData);
+
+            plugin.getLogger().info("[BungeeCord Forwarding] Oy alt sunucuda teslim edildi: " + username + (websiteName.isEmpty() ? "" : " (" + websiteName + ")"));
+
+        } catch (Exception e) {
+            plugin.getLogger().warning("[BungeeCord Forwarding] Alt sunucu paketi islenirken hata: " + e.getMessage());
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package io.alvinia.connect.lite;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.bukkit.entity.Player;
+import org.bukkit.plugin.messaging.PluginMessageListener;
+
+public class LiteBungeeVoteListener implements PluginMessageListener {
+
+    private final AlviNiaLite plugin;
+
+    public LiteBungeeVoteListener(AlviNiaLite plugin) {
+        this.plugin = plugin;
+    }
+
+    @Override
+    public void onPluginMessageReceived(String channel, Player player, byte[] message) {
+        if (!channel.equals("alvinia:vote") && !channel.equals("BungeeCord")) {
+            return;
+        }
+
+        try {
+            ByteArrayInputStream bis = new ByteArrayInputStream(message);
+            DataInputStream dis = new DataInputStream(bis);
+
+            String subChannel = dis.readUTF();
+            if (!"Vote".equals(subChannel)) {
+                return;
+            }
+
+            String voterMc = dis.readUTF();
+            String serviceName = dis.readUTF();
+            int commandCount = dis.readInt();
+
+            List<String> commands = new ArrayList<String>();
+            for (int i = 0; i < commandCount; i++) {
+                commands.add(dis.readUTF());
+            }
+
+            // Proxy'den gelen LiteVoteData nesnesiyle ödülü veriyoruz
+            LiteVoteData voteData = new LiteVoteData(0, voterMc, System.currentTimeMillis(), commands);
+            plugin.getRewardManager().deliverVote(voteData);
+
+            plugin.getLogger().info("[BungeeCord Forwarding] Lite oy teslim edildi: " + voterMc + 
+                   (serviceName.isEmpty() ? "" : " (" + serviceName + ")"));
+
+        } catch (Exception e) {
+            plugin.getLogger().warning("[BungeeCord Forwarding] Alt sunucu Lite oy paketi hatasi: " + e.getMessage());
+        }
+    }
+}
