@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API (not the real Bukkit): the sounds the plugins play.
+package org.bukkit;
+
+public enum Sound {
+    ENTITY_PLAYER_LEVELUP, UI_BUTTON_CLICK
+}
