@@ -36,21 +36,26 @@ public final class Output {
         }
     }
 
-    /** Later calls of await look only at what is printed from now on. */
-    public static void mark() {
+    /** Later calls of await look only at what is printed from now on; returns where that is. */
+    public static int mark() {
         mark = text().length();
+        return mark;
     }
 
-    /** Waits up to 15 s for the text after the mark; returns what was printed from the mark to it. */
     public static String await(String expected) throws InterruptedException {
+        return await(mark, expected);
+    }
+
+    /** Waits up to 15 s for the text after a mark; returns what was printed from the mark to it. */
+    public static String await(int from, String expected) throws InterruptedException {
         for (int i = 0; i < 300; i++) {
-            String text = text().substring(mark);
+            String text = text().substring(from);
             int at = text.indexOf(expected);
             if (at >= 0) {
                 return text.substring(0, at + expected.length());
             }
             Thread.sleep(50);
         }
-        throw new AssertionError("not printed: " + expected + "\n--- printed since the mark:\n" + text().substring(mark));
+        throw new AssertionError("not printed: " + expected + "\n--- printed since the mark:\n" + text().substring(from));
     }
 }

@@ -2,6 +2,7 @@ package io.alvinia.connect.lite;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -20,28 +21,41 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.Output;
+import standin.panel.Panel;
 
-/** AlviNiaLite as the stand-in server enables it from target/classes. */
+/** AlviNiaLite as the stand-in server enables it from target/classes, paired with the stand-in panel. */
 class AlviNiaLiteTest {
 
     @TempDir
     static File dir;
+    static Panel panel;
     static Server server;
     static AlviNiaLite plugin;
+    static int started;
 
     @BeforeAll
     static void start() throws Exception {
-        Output.mark();
+        started = Output.mark();
+        panel = new Panel(0);
         server = new Server(dir);
         server.load(new File("target/classes"));
         server.enable();
         plugin = (AlviNiaLite) server.getPluginManager().getPlugin("AlviNiaLite");
+        plugin.getConfig().set("api_url", "http://127.0.0.1:" + panel.getPort());
+        panel.line("code MS-LITE01 Lite");
+        server.line("alvinia bagla MS-LITE01");
+        Output.await("Başarıyla bağlandı! Sunucu: Lite");
         server.line("join Steve op");
     }
 
     @AfterAll
     static void stop() throws Exception {
         server.stop();
+        panel.stop();
+    }
+
+    static YamlConfiguration file(String name) {
+        return YamlConfiguration.loadConfiguration(new File(plugin.getDataFolder(), name));
     }
 
     /** A proxy's vote packet, base64 as the console's message line takes it. */
@@ -60,19 +74,37 @@ class AlviNiaLiteTest {
 
     @Test
     void enableWritesItsFilesAndLogsTheBanner() throws Exception {
-        Output.await("AlviNiaConnect Lite Edition v1.0.0 aktif edildi!");
+        Output.await(started, "AlviNiaConnect Lite Edition v1.0.0 aktif edildi!");
         assertTrue(new File(dir, "plugins/AlviNiaLite/config.yml").isFile());
         assertTrue(new File(dir, "plugins/AlviNiaLite/offline_queue.yml").isFile());
+    }
+
+    @Test
+    void pairingSavesTheTokenAndShowsRefusals() throws Exception {
+        String token = file("config.yml").getString("api_token");
+        panel.line("code MS-LITE02 Lite Two");
+        Output.mark();
+        server.line("alvinia bagla MS-LITE02");
+        Output.await("Başarıyla bağlandı! Sunucu: Lite Two");
+        assertNotEquals(token, file("config.yml").getString("api_token"));
+        assertEquals("Lite Two", file("config.yml").getString("server_name"));
+        server.line("alvinia bagla MS-LITE02");
+        Output.await("Eşleştirme başarısız: Gecersiz veya kullanilmis eslestirme kodu.");
+        server.line("alvinia bagla");
+        Output.await("Kullanım: /alvinia bagla <eşleştirme_kodu>");
+        server.line("join Alex");
+        server.line("as Alex alvinia bagla MS-LITE03");
+        Output.await("[Alex] Bu komutu kullanma yetkiniz yok.");
     }
 
     @Test
     void adminCommandsShowStatusReloadTestAndHelp() throws Exception {
         Output.mark();
         server.line("alvinia durum");
-        Output.await("Durum: ● Bağlı Değil");
+        Output.await("Durum: ● Bağlı (Aktif)");
         File config = new File(plugin.getDataFolder(), "config.yml");
         String text = new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8);
-        Files.write(config.toPath(), text.replace("vote_url: \"https://alvinia.io\"", "vote_url: \"https://vote.example/new\"").getBytes(StandardCharsets.UTF_8));
+        Files.write(config.toPath(), text.replaceAll("vote_url: .*", "vote_url: https://vote.example/new").getBytes(StandardCharsets.UTF_8));
         server.line("alvinia reload");
         server.line("as Steve oy");
         Output.await("[Steve]   ▶ https://vote.example/new");
@@ -85,14 +117,24 @@ class AlviNiaLiteTest {
 
     @Test
     void voteCommandShowsTheVoteLinkToAnyPlayer() throws Exception {
-        server.line("join Alex");
+        server.line("join Ayla");
         Output.mark();
-        server.line("as Alex oy");
-        Output.await("[Alex]   AlviNia Oy Verme Bağlantısı:");
+        server.line("as Ayla oy");
+        Output.await("[Ayla]   AlviNia Oy Verme Bağlantısı:");
     }
 
-    static int queued(String name) {
-        return YamlConfiguration.loadConfiguration(new File(plugin.getDataFolder(), "offline_queue.yml")).getInt("queue." + name, 0);
+    @Test
+    void polledVotesAreDeliveredOrQueuedAndAcknowledged() throws Exception {
+        Output.mark();
+        panel.line("vote Steve VIP | /eco give {player} 100");
+        panel.line("vote Steve");
+        panel.line("vote Zed");
+        Output.await("[server] ran: eco give Steve 100");
+        Output.await("[Steve] [AlviNia] Oy verdigin icin tesekkurler! Odullerin teslim edildi.");
+        assertTrue(Output.await("ack Lite").length() > 0);
+        Thread.sleep(200);
+        assertEquals(1, file("offline_queue.yml").getInt("queue.zed", 0));
+        assertFalse(Output.await("[broadcast] [AlviNia] Steve").contains("give Zed"));
     }
 
     @Test
@@ -100,20 +142,25 @@ class AlviNiaLiteTest {
         server.line("message Steve alvinia:vote " + vote("Bob"));
         server.line("message Steve BungeeCord " + vote("Bob"));
         Thread.sleep(300);
-        assertEquals(2, queued("bob"));
+        assertEquals(2, file("offline_queue.yml").getInt("queue.bob", 0));
         Output.mark();
         server.line("join Bob");
         server.line("alvinia durum");
         String printed = Output.await("=== [ AlviNia Lite Bağlantı Durumu ] ===");
         assertEquals(3, printed.split("ran: give Bob diamond 1").length);
-        assertEquals(0, queued("bob"));
+        assertEquals(0, file("offline_queue.yml").getInt("queue.bob", 0));
     }
 
     @Test
     void forwardedVoteRunsItsOwnCommandsForAnOnlineVoter() throws Exception {
         Output.mark();
-        server.line("message Steve alvinia:vote " + vote("Steve", "/eco give {player} 100"));
-        Output.await("[server] ran: eco give Steve 100");
+        server.line("message Steve alvinia:vote " + vote("Steve", "/eco give {player} 50"));
+        Output.await("[server] ran: eco give Steve 50");
         assertFalse(Output.await("Lite oy teslim edildi: Steve (Site)").contains("give Steve diamond"));
+    }
+
+    @Test
+    void heartbeatReachesThePanelWhilePaired() throws Exception {
+        Output.await(started, "heartbeat Lite");
     }
 }
