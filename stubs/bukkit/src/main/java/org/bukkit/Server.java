@@ -25,7 +25,9 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
+import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.inventory.Inventory;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -150,6 +152,9 @@ public class Server {
             case "tab":
                 tab(words[1].equals("console") ? console : online(words[1]), rest(line, 2));
                 break;
+            case "click":
+                click(online(words[1]), Integer.parseInt(words[2]));
+                break;
             case "message":
                 if (!messenger.dispatchIncomingMessage(online(words[1]), words[2], Base64.getDecoder().decode(words[3]))) {
                     print("[server] no plugin listens on " + words[2]);
@@ -160,9 +165,9 @@ public class Server {
         }
     }
 
-    /** The text after the first n words of a line, spaces kept. */
+    /** The text after the first n words of a line, later spaces kept (a trailing one starts a new argument). */
     private static String rest(String line, int n) {
-        String[] parts = line.trim().split(" ", n + 1);
+        String[] parts = line.replaceAll("^\\s+", "").split(" ", n + 1);
         if (parts.length <= n) {
             throw new IllegalArgumentException("a command is missing");
         }
@@ -175,6 +180,20 @@ public class Server {
             throw new IllegalArgumentException(name + " is not online");
         }
         return player;
+    }
+
+    /** A click takes the slot's item out of the open inventory unless a listener cancels it. */
+    private void click(Player player, int slot) {
+        Inventory inventory = player.getOpenInventory();
+        if (inventory == null) {
+            throw new IllegalArgumentException(player.getName() + " has no inventory open");
+        }
+        InventoryClickEvent event = new InventoryClickEvent(player, inventory, slot);
+        pluginManager.callEvent(event);
+        if (!event.isCancelled() && inventory.getItem(slot) != null) {
+            print("[" + player.getName() + "] took " + inventory.getItem(slot) + " out of slot " + slot);
+            inventory.setItem(slot, null);
+        }
     }
 
     /** Prints the completions of the last argument; a command alone completes its first argument. */

@@ -88,6 +88,13 @@ public class Player implements OfflinePlayer, CommandSender {
         }
     }
 
+    public void closeInventory() {
+        if (openInventory != null) {
+            openInventory = null;
+            Server.print("[" + name + "] closed the inventory");
+        }
+    }
+
     /** Chat components as plain text, each click action after its own text in angle brackets. */
     static String plain(BaseComponent... components) {
         StringBuilder text = new StringBuilder();
