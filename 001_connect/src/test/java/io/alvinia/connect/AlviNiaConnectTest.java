@@ -21,7 +21,10 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.Output;
 import standin.panel.Panel;
 
-/** AlviNiaConnect as the stand-in server enables it from target/classes, paired with the stand-in panel. */
+/**
+ * AlviNiaConnect as the stand-in server enables it from target/classes after the PlaceholderAPI
+ * stand-in, paired with the stand-in panel.
+ */
 class AlviNiaConnectTest {
 
     @TempDir
@@ -36,7 +39,7 @@ class AlviNiaConnectTest {
         started = Output.mark();
         panel = new Panel(0);
         server = new Server(dir);
-        server.load(new File("target/classes"));
+        server.load(new File("../stubs/placeholderapi/target/classes"), new File("target/classes"));
         server.enable();
         plugin = (AlviNiaConnect) server.getPluginManager().getPlugin("AlviNiaConnect");
         plugin.getConfig().set("api_url", "http://127.0.0.1:" + panel.getPort());
@@ -305,5 +308,15 @@ class AlviNiaConnectTest {
         panel.line("code MS-XY34ZW Connect");
         run("alvinia bagla ms-xy34zw ", "Sunucu basariyla baglandi: Connect");
         run("alvinia bagla abcde", "Eşleştirme yapılıyor: ABCDE ...");
+    }
+
+    @Test
+    void placeholdersAnswerFromThePluginsState() throws Exception {
+        Output.await(started, "[AlviNia] PlaceholderAPI entegrasyonu basariyla aktif edildi!");
+        server.line("alvinia test Pam");
+        Thread.sleep(300);
+        String bar = plugin.getVotePartyManager().getProgressBar().replaceAll("\u00A7.", "");
+        run("papi parse Pam %alvinia_votes% %alvinia_streak% %alvinia_has_voted_today% %alvinia_voteparty_bar% %alvinia_x%",
+                "1 1 yes " + bar + " %alvinia_x%\n");
     }
 }
