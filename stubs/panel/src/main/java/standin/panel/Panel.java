@@ -1,6 +1,7 @@
 // Stand-in for the vote panel web API (not the real panel): java -jar panel-standin.jar <port>, bound to
 // 127.0.0.1. It answers POST /api/v1/connect/pair, poll, ack and heartbeat, and reads console lines:
-// "code <CODE> <server name>", "vote <player> [reward name] [| <command>]..." and "stop".
+// "code <CODE> <server name>", "vote <player> [reward name] [| <command>]..." and "stop"; a voter
+// name with blanks is given in quotes.
 package standin.panel;
 
 import com.google.gson.JsonArray;
@@ -27,8 +28,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class Panel {
+
+    /** vote, the voter (in quotes when the name holds blanks), then the reward name if any. */
+    private static final Pattern VOTE_LINE = Pattern.compile("vote (\"[^\"]+\"|\\S+)(?: (.+))?");
 
     private final HttpServer http;
     /** Pairing codes not used yet, with the server name each gives. */
@@ -65,16 +71,18 @@ public class Panel {
     public synchronized void line(String line) {
         String[] parts = line.trim().split(" \\| ");
         String[] words = parts[0].split(" ", 3);
+        Matcher voteLine = VOTE_LINE.matcher(parts[0]);
         if (words[0].equals("code") && words.length == 3) {
             codes.put(words[1].toUpperCase(), words[2]);
             System.out.println("code " + words[1] + " pairs " + words[2]);
-        } else if (words[0].equals("vote") && words.length >= 2) {
+        } else if (voteLine.matches()) {
+            String voter = voteLine.group(1).replace("\"", "");
             JsonObject vote = new JsonObject();
             vote.addProperty("id", ++lastVoteId);
-            vote.addProperty("voter_mc", words[1]);
+            vote.addProperty("voter_mc", voter);
             vote.addProperty("voter_ip", "");
             vote.addProperty("created_at", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
-            vote.addProperty("reward_name", words.length == 3 ? words[2] : null);
+            vote.addProperty("reward_name", voteLine.group(2));
             JsonArray commands = new JsonArray();
             for (int i = 1; i < parts.length; i++) {
                 commands.add(parts[i].trim());
@@ -83,9 +91,9 @@ public class Panel {
             for (Paired server : servers.values()) {
                 server.votes.add(vote);
             }
-            System.out.println("vote #" + lastVoteId + " for " + words[1] + " queued for " + servers.size() + " server(s)");
+            System.out.println("vote #" + lastVoteId + " for " + voter + " queued for " + servers.size() + " server(s)");
         } else {
-            System.out.println("unknown line; use: code <CODE> <server name> | vote <player> [reward name] [| <command>]... | stop");
+            System.out.println("unknown line; use: code <CODE> <server name> | vote <player or \"name\"> [reward name] [| <command>]... | stop");
         }
     }
 
