@@ -22,12 +22,12 @@ import org.bukkit.entity.Player;
 public class RewardManager {
 
     private final AlviNiaConnect plugin;
-    private File queueFile;
+    private final File queueFile;
     private FileConfiguration queueConfig;
 
     public RewardManager(AlviNiaConnect plugin) {
         this.plugin = plugin;
-        queueFile = new File(plugin.getDataFolder(), "offline_queue.yml");
+        this.queueFile = new File(plugin.getDataFolder(), "offline_queue.yml");
         if (!queueFile.exists()) {
             try {
                 plugin.getDataFolder().mkdirs();

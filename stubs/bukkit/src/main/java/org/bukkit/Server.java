@@ -14,10 +14,12 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Handler;
+import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
@@ -38,7 +40,7 @@ import org.yaml.snakeyaml.Yaml;
 public class Server {
 
     private final File root;
-    private final Map<String, Player> players = Collections.synchronizedMap(new java.util.LinkedHashMap<String, Player>());
+    private final Map<String, Player> players = Collections.synchronizedMap(new LinkedHashMap<String, Player>());
     private final Map<String, PluginCommand> commands = new ConcurrentHashMap<String, PluginCommand>();
     private final PluginManager pluginManager = new PluginManager();
     private final BukkitScheduler scheduler = new BukkitScheduler();
@@ -277,7 +279,7 @@ public class Server {
         try {
             return command.getExecutor().onCommand(sender, command, parts[0], Arrays.copyOfRange(parts, 1, parts.length));
         } catch (Throwable t) {
-            command.getPlugin().getLogger().log(java.util.logging.Level.SEVERE, "Unhandled exception executing command '" + commandLine + "'", t);
+            command.getPlugin().getLogger().log(Level.SEVERE, "Unhandled exception executing command '" + commandLine + "'", t);
             return true;
         }
     }

@@ -14,9 +14,11 @@ import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -42,6 +44,7 @@ import net.md_5.bungee.api.config.ServerInfo;
 import net.md_5.bungee.api.connection.ProxiedPlayer;
 import net.md_5.bungee.api.connection.Server;
 import net.md_5.bungee.api.plugin.Command;
+import net.md_5.bungee.api.plugin.Plugin;
 import net.md_5.bungee.api.plugin.PluginManager;
 
 public class StandInProxy extends ProxyServer {
@@ -63,7 +66,7 @@ public class StandInProxy extends ProxyServer {
             @Override
             public void publish(LogRecord record) {
                 String message = record.getParameters() == null ? record.getMessage()
-                        : java.text.MessageFormat.format(record.getMessage(), record.getParameters());
+                        : MessageFormat.format(record.getMessage(), record.getParameters());
                 print("[" + record.getLevel() + "] " + message + (record.getThrown() == null ? "" : " " + record.getThrown()));
             }
 
@@ -114,7 +117,7 @@ public class StandInProxy extends ProxyServer {
 
     /** An interface instance whose calls go to the handler; equals, hashCode and toString by identity and name. */
     private static Object stand(Class<?> type, String name, InvocationHandler handler) {
-        return java.lang.reflect.Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (self, method, args) -> {
+        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (self, method, args) -> {
             switch (method.getName()) {
                 case "equals":
                     return self == args[0];
@@ -248,7 +251,7 @@ public class StandInProxy extends ProxyServer {
 
     @Override
     public void stop() {
-        for (net.md_5.bungee.api.plugin.Plugin plugin : pluginManager.getPlugins()) {
+        for (Plugin plugin : pluginManager.getPlugins()) {
             plugin.onDisable();
         }
         scheduler.shutdown();

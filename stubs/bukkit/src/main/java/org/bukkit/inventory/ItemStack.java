@@ -15,10 +15,6 @@ public class ItemStack {
         this.amount = amount;
     }
 
-    public Material getType() {
-        return type;
-    }
-
     public ItemMeta getItemMeta() {
         return meta;
     }

@@ -23,8 +23,4 @@ public class BukkitTask {
             future.cancel(false);
         }
     }
-
-    public boolean isCancelled() {
-        return cancelled;
-    }
 }

@@ -3,7 +3,6 @@ package org.bukkit.plugin.messaging;
 
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -13,14 +12,13 @@ import org.bukkit.plugin.java.JavaPlugin;
 public class Messenger {
 
     private final Map<String, List<PluginMessageListener>> incoming = new ConcurrentHashMap<String, List<PluginMessageListener>>();
-    private final Set<String> outgoing = ConcurrentHashMap.newKeySet();
 
     public void registerIncomingPluginChannel(JavaPlugin plugin, String channel, PluginMessageListener listener) {
         incoming.computeIfAbsent(channel, c -> new CopyOnWriteArrayList<PluginMessageListener>()).add(listener);
     }
 
+    /** The plugins send nothing back to a proxy here, so outgoing channels need no record. */
     public void registerOutgoingPluginChannel(JavaPlugin plugin, String channel) {
-        outgoing.add(channel);
     }
 
     /** Hands a message that arrived through a player to every listener of its channel; false when none listens. */
