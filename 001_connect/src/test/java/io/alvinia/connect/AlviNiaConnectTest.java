@@ -185,14 +185,17 @@ class AlviNiaConnectTest {
     @Test
     void topListsThisMonthsVotersOrSaysThereAreNone() throws Exception {
         new File(plugin.getDataFolder(), "stats_data.yml").delete();
+        set("stats_data.yml", "players.eski.month", 9);
+        set("stats_data.yml", "players.eski.last_date", LocalDate.now().minusMonths(1).toString());
         server.line("alvinia reload");
         run("oy top", "Bu ay henüz oy veren yok.");
+        server.line("alvinia test Eski");
         server.line("alvinia test Tina");
         server.line("alvinia test Tina");
         server.line("alvinia test Umut");
         Thread.sleep(300);
-        String printed = run("oy siralama", "#2 Umut - 1 oy");
-        assertTrue(printed.contains("#1 Tina - 2 oy (seri: 1)"));
+        String printed = run("oy siralama", "#3 Umut - 1 oy");
+        assertTrue(printed.contains("#1 Tina - 2 oy (seri: 1)\n#2 Eski - 1 oy"));
     }
 
     @Test
@@ -263,7 +266,7 @@ class AlviNiaConnectTest {
     }
 
     @Test
-    void voteForwardedByTheProxyIsProcessed() throws Exception {
+    void voteForwardedByTheProxyIsProcessedOnceFromTheBungeeCordChannel() throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeUTF("Vote");
@@ -271,8 +274,15 @@ class AlviNiaConnectTest {
         out.writeUTF("Altın");
         out.writeInt(1);
         out.writeUTF("give {player} gold_ingot 2");
-        run("message Steve BungeeCord " + Base64.getEncoder().encodeToString(bytes.toByteArray()), "[server] ran: give Alex gold_ingot 2");
+        String payload = Base64.getEncoder().encodeToString(bytes.toByteArray());
+        // The proxy sends each vote on both channels; a player's client can send on alvinia:vote.
+        Output.mark();
+        server.line("message Alex alvinia:vote " + payload);
+        server.line("message Steve BungeeCord " + payload);
         Output.await("[Alex] title: AlviNia Roll | Kazandın: Altın");
+        Thread.sleep(300);
+        server.line("alvinia durum");
+        assertEquals(2, Output.await("Bekleyen Çevrimdışı Oy:").split("ran: give Alex gold_ingot 2").length);
     }
 
     @Test

@@ -21,7 +21,8 @@ import org.bukkit.configuration.file.YamlConfiguration;
  * Oyuncu oylama istatistiklerini yerel bir YAML dosyasinda (stats_data.yml) tutar.
  *
  * - Toplam oy (total): her oy kaydinda artar.
- * - Aylik oy (month): her oy kaydinda artar.
+ * - Aylik oy (month): her oy kaydinda artar; son oy (last_date) gecen aylardaysa 1'den baslar
+ *   ve okunurken 0 sayilir.
  * - Streak (gunluk seri): ayni gun = ayni seri; dunden sonraki gune gecilmisse +1;
  *   bosluk varsa 1'e donulur.
  *
@@ -83,6 +84,8 @@ public class StatsManager {
 
         String lastDate = statsConfig.getString(base + ".last_date", "");
         String today = dateFormat.format(new Date());
+        // A last vote in an earlier month starts this month's count at 1.
+        if (!isThisMonth(lastDate)) month = 1;
 
         // The first vote starts the streak at 1. A repeat vote on the same day matches no branch,
         // so the streak stays as it was while total and month still go up.
@@ -154,6 +157,7 @@ public class StatsManager {
     }
 
     public synchronized int getMonthVotes(String playerName) {
+        if (!isThisMonth(statsConfig.getString("players." + playerName.toLowerCase() + ".last_date", ""))) return 0;
         return statsConfig.getInt("players." + playerName.toLowerCase() + ".month", 0);
     }
 
@@ -181,7 +185,7 @@ public class StatsManager {
         for (String key : section.getKeys(false)) {
             // Falls back to the lowercased key when no display name is stored.
             String name = section.getString(key + ".name", key);
-            int month = section.getInt(key + ".month", 0);
+            int month = isThisMonth(section.getString(key + ".last_date", "")) ? section.getInt(key + ".month", 0) : 0;
             int streak = section.getInt(key + ".streak", 0);
             // Ranking uses the monthly count, not the total; players with no votes this month are
             // left out.
@@ -203,6 +207,11 @@ public class StatsManager {
             return voters.subList(0, amount);
         }
         return voters;
+    }
+
+    /** last_date is yyyy-MM-dd; a stored month count is this month's only when it falls in this month. */
+    private boolean isThisMonth(String lastDate) {
+        return lastDate.startsWith(dateFormat.format(new Date()).substring(0, 7));
     }
 
     /**
