@@ -18,7 +18,10 @@ public class LiteBungeeVoteListener implements PluginMessageListener {
 
     @Override
     public void onPluginMessageReceived(String channel, Player player, byte[] message) {
-        if (!channel.equals("alvinia:vote") && !channel.equals("BungeeCord")) {
+        // Proxy her oyu iki kanaldan da gönderir; yalnızca BungeeCord kanalı okunur. Bu kanalı proxy
+        // oyuncu istemcisinden sunucuya iletmez, alvinia:vote'u ise iletir: o kanaldaki mesaj bir
+        // oyuncudan gelmiş olabilir.
+        if (!channel.equals("BungeeCord")) {
             return;
         }
 

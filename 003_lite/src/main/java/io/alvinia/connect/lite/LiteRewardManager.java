@@ -6,6 +6,7 @@ import java.util.List;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
+import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 
@@ -54,7 +55,7 @@ public class LiteRewardManager {
                 } else {
                     // Oyuncu çevrimdışı ama kuyruk açıksa beklet
                     if (plugin.getConfig().getBoolean("offline_queue", true)) {
-                        queueOffline(vote.getVoterMc());
+                        queueOffline(vote.getVoterMc(), vote.getCommands());
                     } else {
                         // Kuyruk kapalı ise yine de ver
                         if (vote.hasCustomCommands()) {
@@ -118,8 +119,15 @@ public class LiteRewardManager {
         }
     }
 
-    // Çevrimdışı kuyruğa ekle
-    private synchronized void queueOffline(String playerName) {
+    // Çevrimdışı kuyruğa ekle; kendi komutları olan oy, komutlarıyla commands.<oyuncu>.<n> altında bekler
+    private synchronized void queueOffline(String playerName, List<String> commands) {
+        if (!commands.isEmpty()) {
+            ConfigurationSection pending = queueConfig.getConfigurationSection("commands." + playerName.toLowerCase());
+            int next = pending == null ? 1 : pending.getKeys(false).size() + 1;
+            queueConfig.set("commands." + playerName.toLowerCase() + "." + next, commands);
+            saveQueue();
+            return;
+        }
         int count = queueConfig.getInt("queue." + playerName.toLowerCase(), 0);
         queueConfig.set("queue." + playerName.toLowerCase(), count + 1);
         saveQueue();
@@ -135,6 +143,16 @@ public class LiteRewardManager {
 
             for (int i = 0; i < count; i++) {
                 executeRewards(p.getName());
+            }
+        }
+
+        ConfigurationSection pending = queueConfig.getConfigurationSection("commands." + p.getName().toLowerCase());
+        if (pending != null) {
+            queueConfig.set("commands." + p.getName().toLowerCase(), null);
+            saveQueue();
+
+            for (String vote : pending.getKeys(false)) {
+                executeCustomCommands(p.getName(), pending.getStringList(vote));
             }
         }
     }

@@ -3,6 +3,7 @@ package io.alvinia.connect.lite;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -139,8 +140,9 @@ class AlviNiaLiteTest {
 
     @Test
     void queuedRewardsAreDeliveredOnceEachOnJoin() throws Exception {
-        server.line("message Steve alvinia:vote " + vote("Bob"));
         server.line("message Steve BungeeCord " + vote("Bob"));
+        server.line("message Steve BungeeCord " + vote("Bob"));
+        server.line("message Steve BungeeCord " + vote("Bob", "give {player} emerald 5"));
         Thread.sleep(300);
         assertEquals(2, file("offline_queue.yml").getInt("queue.bob", 0));
         Output.mark();
@@ -148,15 +150,19 @@ class AlviNiaLiteTest {
         server.line("alvinia durum");
         String printed = Output.await("=== [ AlviNia Lite Bağlantı Durumu ] ===");
         assertEquals(3, printed.split("ran: give Bob diamond 1").length);
+        assertEquals(2, printed.split("ran: give Bob emerald 5").length);
         assertEquals(0, file("offline_queue.yml").getInt("queue.bob", 0));
+        assertNull(file("offline_queue.yml").getConfigurationSection("commands.bob"));
     }
 
     @Test
-    void forwardedVoteRunsItsOwnCommandsForAnOnlineVoter() throws Exception {
+    void forwardedVoteRunsItsOwnCommandsForAnOnlineVoterFromTheBungeeCordChannelOnly() throws Exception {
         Output.mark();
-        server.line("message Steve alvinia:vote " + vote("Steve", "/eco give {player} 50"));
-        Output.await("[server] ran: eco give Steve 50");
-        assertFalse(Output.await("Lite oy teslim edildi: Steve (Site)").contains("give Steve diamond"));
+        // The proxy sends each vote on both channels; a player's client can send on alvinia:vote.
+        server.line("message Steve alvinia:vote " + vote("Steve", "/eco give {player} 70"));
+        server.line("message Steve BungeeCord " + vote("Steve", "/eco give {player} 50"));
+        String printed = Output.await("[server] ran: eco give Steve 50");
+        assertFalse(printed.contains("give Steve diamond") || printed.contains("give Steve 70"));
     }
 
     @Test
