@@ -122,6 +122,9 @@ public class AlviNiaBungee extends Plugin implements Listener {
     // ── Oy çekme ──
     private void pollVotes() {
         if (!isConnected()) return;
+        // Bir oyun verisi döngünün ortasında hata verse de önceki oylar ve o oy onaylanır (tekrar ödül
+        // verilmez); sonrakiler bir sonraki çekimde yeniden gelir.
+        List<Integer> voteIds = new ArrayList<>();
         try {
             String url = getApiUrl() + "/api/v1/connect/poll";
             JsonObject body = new JsonObject();
@@ -136,10 +139,10 @@ public class AlviNiaBungee extends Plugin implements Listener {
             JsonArray votes = resObj.getAsJsonArray("votes");
             if (votes == null || votes.size() == 0) return;
 
-            List<Integer> voteIds = new ArrayList<>();
             for (JsonElement el : votes) {
                 JsonObject v = el.getAsJsonObject();
                 int id = v.get("id").getAsInt();
+                voteIds.add(id);
                 String player = v.get("voter_mc").getAsString();
                 String reward = (v.has("reward_name") && !v.get("reward_name").isJsonNull())
                         ? v.get("reward_name").getAsString()
@@ -159,11 +162,11 @@ public class AlviNiaBungee extends Plugin implements Listener {
                 } else {
                     getLogger().warning("[AlviNia] Gecersiz oyuncu adi iceren oy atlandi (id: " + id + ")");
                 }
-                voteIds.add(id);
             }
-
+        } catch (Exception ignored) {
+        } finally {
             acknowledge(voteIds);
-        } catch (Exception ignored) {}
+        }
     }
 
     private static boolean isValidPlayerName(String name) {
