@@ -4,25 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStreamReader;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.regex.Matcher;
@@ -39,6 +29,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import standin.BatchPanel;
 import standin.Output;
 import standin.bungee.StandInProxy;
 import standin.panel.Panel;
@@ -174,33 +165,14 @@ class AlviNiaBungeeTest {
 
     @Test
     void aVoteThatFailsMidBatchLeavesItAndTheVotesBeforeItAcknowledged() throws Exception {
-        Set<Integer> acked = ConcurrentHashMap.newKeySet();
-        HttpServer api = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        api.createContext("/", exchange -> {
-            JsonObject body = new JsonParser().parse(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)).getAsJsonObject();
-            if (body.has("vote_ids")) {
-                body.getAsJsonArray("vote_ids").forEach(id -> acked.add(id.getAsInt()));
-            }
-            JsonArray votes = new JsonArray();
-            for (String vote : new String[] {"{id: 11, voter_mc: Ali}", "{id: 12, voter_mc: null}", "{id: 13, voter_mc: Ece}"}) {
-                JsonObject v = new JsonParser().parse(vote).getAsJsonObject();
-                if (!acked.contains(v.get("id").getAsInt())) {
-                    votes.add(v);
-                }
-            }
-            byte[] answer = ("{\"ok\": true, \"votes\": " + votes + "}").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, answer.length);
-            exchange.getResponseBody().write(answer);
-            exchange.close();
-        });
-        api.start();
+        BatchPanel api = new BatchPanel("{id: 11, voter_mc: Ali}", "{id: 12, voter_mc: null}", "{id: 13, voter_mc: Ece}");
         try {
-            restart("api_url", "http://127.0.0.1:" + api.getAddress().getPort());
+            restart("api_url", api.url());
             String printed = Output.await("[broadcast] [AlviNia] Ece sunucumuza oy verdi!");
             assertEquals(2, printed.split("Ali sunucumuza oy verdi").length);
-            assertTrue(acked.containsAll(Arrays.asList(11, 12)));
+            assertTrue(api.acked.containsAll(Arrays.asList(11, 12)));
         } finally {
-            api.stop(0);
+            api.stop();
             restart("api_url", "http://127.0.0.1:" + panel.getPort());
         }
     }

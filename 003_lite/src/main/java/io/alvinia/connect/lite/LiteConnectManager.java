@@ -48,6 +48,9 @@ public class LiteConnectManager {
     public void pollVotes() {
         if (!isConnected()) return;
 
+        // Bir oyun verisi döngünün ortasında hata verse de önceki oylar ve o oy onaylanır (tekrar ödül
+        // verilmez); sonrakiler bir sonraki çekimde yeniden gelir.
+        List<Integer> voteIdsToAck = new ArrayList<Integer>();
         try {
             String urlStr = getApiUrl() + "/api/v1/connect/poll";
             JsonObject requestBody = new JsonObject();
@@ -62,11 +65,10 @@ public class LiteConnectManager {
             JsonArray votesArray = response.getAsJsonArray("votes");
             if (votesArray == null || votesArray.size() == 0) return;
 
-            List<Integer> voteIdsToAck = new ArrayList<Integer>();
-
             for (JsonElement element : votesArray) {
                 JsonObject voteObj = element.getAsJsonObject();
                 int id = voteObj.get("id").getAsInt();
+                voteIdsToAck.add(id);
                 String voterMc = voteObj.get("voter_mc").getAsString();
                 long timestamp = voteObj.has("timestamp") ? voteObj.get("timestamp").getAsLong() : System.currentTimeMillis();
 
@@ -82,14 +84,13 @@ public class LiteConnectManager {
 
                 LiteVoteData data = new LiteVoteData(id, voterMc, timestamp, commands);
                 plugin.getRewardManager().deliverVote(data);
-                voteIdsToAck.add(id);
             }
-
-            // Teslim edilen oyları onayla
-            acknowledgeVotes(voteIdsToAck);
 
         } catch (Exception e) {
             // Sessiz hata
+        } finally {
+            // Teslim edilen oyları onayla
+            acknowledgeVotes(voteIdsToAck);
         }
     }
 

@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Base64;
 
 import org.bukkit.Server;
@@ -21,6 +22,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import standin.BatchPanel;
 import standin.Output;
 import standin.panel.Panel;
 
@@ -136,6 +138,24 @@ class AlviNiaLiteTest {
         Thread.sleep(200);
         assertEquals(1, file("offline_queue.yml").getInt("queue.zed", 0));
         assertFalse(Output.await("[broadcast] [AlviNia] Steve").contains("give Zed"));
+    }
+
+    @Test
+    void aVoteThatFailsMidBatchLeavesItAndTheVotesBeforeItAcknowledged() throws Exception {
+        BatchPanel api = new BatchPanel("{id: 11, voter_mc: Steve, commands: ['say one']}", "{id: 12, voter_mc: null}",
+                "{id: 13, voter_mc: Steve, commands: ['say three']}");
+        String url = plugin.getConfig().getString("api_url");
+        Output.await(started, "heartbeat Lite"); // the first heartbeat is for the panel stand-in
+        Output.mark();
+        plugin.getConfig().set("api_url", api.url());
+        try {
+            String printed = Output.await("[server] ran: say three");
+            assertEquals(2, printed.split("ran: say one").length);
+            assertTrue(api.acked.containsAll(Arrays.asList(11, 12)));
+        } finally {
+            plugin.getConfig().set("api_url", url);
+            api.stop();
+        }
     }
 
     @Test
