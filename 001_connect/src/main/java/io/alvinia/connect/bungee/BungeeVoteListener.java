@@ -37,17 +37,17 @@ public class BungeeVoteListener implements PluginMessageListener {
             }
 
             String username = in.readUTF();
-            String websiteName = in.readUTF();
+            String rewardName = in.readUTF();
             int commandsCount = in.readInt();
             List<String> commands = new ArrayList<>();
             for (int i = 0; i < commandsCount; i++) {
                 commands.add(in.readUTF());
             }
 
-            VoteData voteData = new VoteData(0, username, "", "", websiteName, commands);
+            VoteData voteData = new VoteData(0, username, "", "", rewardName, commands);
             plugin.getRewardManager().processVote(voteData);
 
-            plugin.getLogger().info("[BungeeCord Forwarding] Oy alt sunucuda teslim edildi: " + username + (websiteName.isEmpty() ? "" : " (" + websiteName + ")"));
+            plugin.getLogger().info("[BungeeCord Forwarding] Oy alt sunucuda teslim edildi: " + username + (rewardName.isEmpty() ? "" : " (" + rewardName + ")"));
 
         } catch (Exception e) {
             plugin.getLogger().warning("[BungeeCord Forwarding] Alt sunucu paketi islenirken hata: " + e.getMessage());

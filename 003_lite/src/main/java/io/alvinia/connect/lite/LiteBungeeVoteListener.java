@@ -35,7 +35,7 @@ public class LiteBungeeVoteListener implements PluginMessageListener {
             }
 
             String voterMc = dis.readUTF();
-            String serviceName = dis.readUTF();
+            String rewardName = dis.readUTF();
             int commandCount = dis.readInt();
 
             List<String> commands = new ArrayList<String>();
@@ -48,7 +48,7 @@ public class LiteBungeeVoteListener implements PluginMessageListener {
             plugin.getRewardManager().deliverVote(voteData);
 
             plugin.getLogger().info("[BungeeCord Forwarding] Lite oy teslim edildi: " + voterMc + 
-                   (serviceName.isEmpty() ? "" : " (" + serviceName + ")"));
+                   (rewardName.isEmpty() ? "" : " (" + rewardName + ")"));
 
         } catch (Exception e) {
             plugin.getLogger().warning("[BungeeCord Forwarding] Alt sunucu Lite oy paketi hatasi: " + e.getMessage());
