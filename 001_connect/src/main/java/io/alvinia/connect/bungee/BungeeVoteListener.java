@@ -28,8 +28,7 @@ public class BungeeVoteListener implements PluginMessageListener {
         }
 
         try {
-            ByteArrayInputStream bais = new ByteArrayInputStream(message);
-            DataInputStream in = new DataInputStream(bais);
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(message));
 
             String subChannel = in.readUTF();
             if (!"Vote".equals(subChannel)) {

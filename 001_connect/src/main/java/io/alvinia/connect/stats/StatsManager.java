@@ -134,20 +134,19 @@ public class StatsManager {
         List<String> commands = plugin.getConfig().getStringList(path);
         if (commands == null || commands.isEmpty()) return;
 
-        final String player = playerName;
         // Commands and the broadcast are dispatched on the main server thread.
         Bukkit.getScheduler().runTask(plugin, new Runnable() {
             public void run() {
                 for (String command : commands) {
                     String cmd = command.trim();
                     if (cmd.startsWith("/")) cmd = cmd.substring(1);
-                    cmd = cmd.replace("{player}", player)
+                    cmd = cmd.replace("{player}", playerName)
                              .replace("{streak}", String.valueOf(streak));
                     Bukkit.dispatchCommand(Bukkit.getConsoleSender(), cmd);
                 }
                 Bukkit.broadcastMessage(plugin.getLanguageManager().getMessage(
                         "streak.milestone_broadcast",
-                        "{player}", player, "{streak}", String.valueOf(streak)));
+                        "{player}", playerName, "{streak}", String.valueOf(streak)));
             }
         });
     }

@@ -26,8 +26,7 @@ public class LiteBungeeVoteListener implements PluginMessageListener {
         }
 
         try {
-            ByteArrayInputStream bis = new ByteArrayInputStream(message);
-            DataInputStream dis = new DataInputStream(bis);
+            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(message));
 
             String subChannel = dis.readUTF();
             if (!"Vote".equals(subChannel)) {
