@@ -51,7 +51,7 @@ public class ConnectManager {
     /**
      * Kodu ve sunucu bilgilerini doğrulatıp sunucuyu platforma bağlar.
      */
-    public boolean pair(String pairingCode, String[] errorMsgHolder) {
+    public boolean pair(String pairingCode, String[] outMsg) {
         try {
             String url = getApiUrl() + "/api/v1/connect/pair";
             JsonObject requestBody = new JsonObject();
@@ -65,13 +65,13 @@ public class ConnectManager {
             // Null means no HTTP answer at all. A non-2xx reply still comes back as a body and is
             // handled by the "ok" check below.
             if (response == null) {
-                errorMsgHolder[0] = "AlviNia API sunucusuna baglanilamadi. API URL adresini kontrol edin.";
+                outMsg[0] = "AlviNia API sunucusuna baglanilamadi. API URL adresini kontrol edin.";
                 return false;
             }
 
             JsonElement el = new JsonParser().parse(response);
             if (!el.isJsonObject()) {
-                errorMsgHolder[0] = "Gecersiz API yaniti.";
+                outMsg[0] = "Gecersiz API yaniti.";
                 return false;
             }
             JsonObject json = el.getAsJsonObject();
@@ -79,7 +79,7 @@ public class ConnectManager {
             boolean ok = json.has("ok") && json.get("ok").getAsBoolean();
             if (!ok) {
                 // A server-supplied "msg" takes priority over the generic failure text.
-                errorMsgHolder[0] = json.has("msg") ? json.get("msg").getAsString() : "Eslesme basarisiz oldu.";
+                outMsg[0] = json.has("msg") ? json.get("msg").getAsString() : "Eslesme basarisiz oldu.";
                 return false;
             }
 
@@ -99,11 +99,11 @@ public class ConnectManager {
             }
             plugin.saveConfig();
 
-            errorMsgHolder[0] = "Sunucu basariyla baglandi: " + serverName;
+            outMsg[0] = "Sunucu basariyla baglandi: " + serverName;
             return true;
 
         } catch (Exception e) {
-            errorMsgHolder[0] = "Hata: " + e.getMessage();
+            outMsg[0] = "Hata: " + e.getMessage();
             return false;
         }
     }
