@@ -14,9 +14,6 @@ import org.bukkit.event.inventory.InventoryClickEvent;
  */
 public class GuiListener implements Listener {
 
-    /** Slot of the vote item that VoteGui places. */
-    private static final int VOTE_SLOT = 11;
-
     private final AlviNiaConnect plugin;
 
     public GuiListener(AlviNiaConnect plugin) {
@@ -30,7 +27,7 @@ public class GuiListener implements Listener {
         }
         event.setCancelled(true);
 
-        if (event.getRawSlot() == VOTE_SLOT) {
+        if (event.getRawSlot() == VoteGui.VOTE_SLOT) {
             Player player = (Player) event.getWhoClicked();
             player.closeInventory();
             VoteCommand.sendVoteLink(plugin, player);

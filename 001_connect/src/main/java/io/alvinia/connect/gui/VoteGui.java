@@ -16,6 +16,9 @@ public class VoteGui {
 
     public static final String GUI_TAG = "AlviNiaVoteGui";
 
+    /** Slot of the vote item, the one click that GuiListener answers. */
+    static final int VOTE_SLOT = 11;
+
     public static void open(AlviNiaConnect plugin, Player player) {
         String title = plugin.getLanguageManager().getMessage("gui.title");
         Inventory inv = Bukkit.createInventory(new GuiHolder(), 27, title);
@@ -35,7 +38,7 @@ public class VoteGui {
         // 1. Oy Ver (Slot 11) - DIAMOND
         String voteName = plugin.getLanguageManager().getMessage("gui.vote_item_name");
         List<String> voteLore = plugin.getLanguageManager().getStringList("gui.vote_item_lore");
-        inv.setItem(11, createItemSafe(
+        inv.setItem(VOTE_SLOT, createItemSafe(
                 new String[]{"DIAMOND"},
                 (short) 0,
                 voteName, voteLore
