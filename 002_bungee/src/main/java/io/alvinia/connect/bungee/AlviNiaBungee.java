@@ -416,7 +416,7 @@ public class AlviNiaBungee extends Plugin implements Listener {
             String voteUrl = config.getString("vote_url", "https://alvinia.example");
             sender.sendMessage(new TextComponent(ChatColor.GOLD + "========================================"));
             sender.sendMessage(new TextComponent(ChatColor.YELLOW + "  AlviNia Oy Verme Bağlantısı:"));
-            net.md_5.bungee.api.chat.TextComponent link = new net.md_5.bungee.api.chat.TextComponent(ChatColor.AQUA + "  ▶ " + ChatColor.UNDERLINE + voteUrl);
+            TextComponent link = new TextComponent(ChatColor.AQUA + "  ▶ " + ChatColor.UNDERLINE + voteUrl);
             link.setClickEvent(new ClickEvent(ClickEvent.Action.OPEN_URL, voteUrl));
             link.setHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, new ComponentBuilder("§eTarayıcıda açmak için tıkla!").create()));
             sender.sendMessage(link);
